@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (the billing service is a host these machines lack); see README.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
