@@ -95,7 +95,7 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
         //check for updates before proceeding
         listDataGroup.add("Checking Store for Updates");
 
-        if(updateNeeded.equals("Yes")){
+        if(updateNeeded.equals("YES")){
             Toast.makeText(getApplicationContext(), "Checking Web for Store Updates", Toast.LENGTH_SHORT).show();
         }
         getObjectsFromWeb("https://data.app.example/PTDApp/V5.2prod/","ALSTDATE.TXT",null,null,"onCreate");
