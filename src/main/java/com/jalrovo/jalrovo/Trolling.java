@@ -560,8 +560,8 @@ public class Trolling extends AppCompatActivity {
         HashMap<String,String>pickerdata = new HashMap<>(db.gethash(query2));
         try {
             String pickerdata2;
-            // With no stored Picker, the zero selections are kept; a malformed one falls to the
-            // catch, which resets all selections to 0.
+            // With no stored Picker, 99999 makes onCreate start at the middle depth; a malformed
+            // one falls to the catch, which resets all selections to 0.
             if(pickerdata.get(LureID) != null) {
                 pickerdata2 = pickerdata.get(LureID);
                 Objects.requireNonNull(pickerdata2);
@@ -572,7 +572,7 @@ public class Trolling extends AppCompatActivity {
                 lineselected = Integer.parseInt(holddd[3]);
                 feetdownselected = Integer.parseInt(holddd[0]);
                 feetbackselected = Integer.parseInt(holddd[1]);
-            }
+            } else feetdownselected = 99999;
         }catch (Exception e){
             logcat.debug(TAG,"Error getluredata "+ e.getMessage());
             feetdownselected = 99999;

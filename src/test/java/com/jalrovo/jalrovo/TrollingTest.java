@@ -84,6 +84,9 @@ public class TrollingTest {
         assertEquals(6, wheel(t, R.id.numberPicker2).getMinValue());
         assertEquals(62, wheel(t, R.id.numberPicker2).getMaxValue());
         assertEquals("N/A", wheel(t, R.id.numberPicker1).getDisplayedValues()[0]);
+        // no stored choice: the middle depth and its feet out
+        assertEquals(7, wheel(t, R.id.numberPicker0).getValue());
+        assertEquals(30, wheel(t, R.id.numberPicker2).getValue());
 
         // a cached image is shown at once
         Trolling again = open("Shad Rap SR7").get();
