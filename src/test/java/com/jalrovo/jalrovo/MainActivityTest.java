@@ -12,13 +12,9 @@ import android.widget.ExpandableListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.android.billingclient.api.BillingClient;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import contentserver.ContentServer;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +28,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        ContentServer.startProcess();
-    }
-
-    @Before
-    public void unpaid() {
-        BillingClient.reset();
-    }
+public class MainActivityTest extends AppTestBase {
 
     static ActivityController<MainActivity> launch() {
         Context c = RuntimeEnvironment.getApplication();
@@ -134,18 +122,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappingLureWithDepthDataOpensTrollingAndStoresPosition() {
-        MainActivity a = launch().get();
+    public void tappingLureWithDepthDataOpensTrollingAndListComesBackAtIt() {
+        ActivityController<MainActivity> ctl = launch();
+        sql("insert into PTDdata values ('Bandit','Walleye Deep','PT002001',3,'PT002001','x',1,'Mono,5;9','0','1',null)");
+        ctl.pause().resume();
+        MainActivity a = ctl.get();
         ExpandableListView list = a.findViewById(R.id.expandableListView);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
-        list.performItemClick(list.getChildAt(flat), flat, 0);
+        long shad = ExpandableListView.getPackedPositionForChild(1, 0);
+        list.performItemClick(null, list.getFlatListPosition(shad), 0);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(Trolling.class.getName(), next.getComponent().getClassName());
         assertEquals("Shad Rap SR7", next.getStringExtra("lure selected"));
-        assertEquals("0", prefs().getStr("lastchildposition", ""));
+        ctl.pause().stop().start().resume();
+        waitFor(() -> true);
+        assertEquals(shad, list.getSelectedPosition());
 
         sql("update PTDdata set DepthData = null where LureID = 'PT050300'");
-        list.performItemClick(list.getChildAt(flat), flat, 0);
+        list.performItemClick(null, list.getFlatListPosition(shad), 0);
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -181,26 +174,31 @@ public class MainActivityTest {
     @Test
     public void startUpChecksShowNoticeOnceAndUpdatesAndDownloadInfo() throws Exception {
         MainActivity a = launch().get();
-        AlertDialog notice = waitForDialog("New Lures");
-        assertEquals("New lures are in the store. Tap Store to see them.\n", message(notice));
+        // the two answers come in either order; each alert shows once OK closes the one before
+        Set<String> shown = new HashSet<>();
+        waitFor(() -> {
+            AlertDialog d = shownDialog();
+            if (d != null) {
+                shown.add(title(d) + ": " + message(d));
+                press(d, DialogInterface.BUTTON_POSITIVE);
+            }
+            return shown.size() == 2;
+        });
+        assertTrue(shown.contains("New Lures: New lures are in the store. Tap Store to see them.\n"));
+        assertTrue(shown.stream().anyMatch(t -> t.startsWith("Updates Available: ")));
         assertEquals("4000001", prefs().getStr("infonotify", ""));
-        press(notice, DialogInterface.BUTTON_POSITIVE);
-        waitForDialog("Updates Available");
         waitFor(() -> new File(a.getFilesDir(), "list.csv").exists() && new File(a.getFilesDir(), "androidinfostore.txt").exists()
                 && new File(a.getCacheDir(), "PT050300.png").exists());
 
-        press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
         a.checkinfonotify("4000001%New Lures%again");
         assertNull(shownDialog());
     }
 
     @Test
     public void versionAndStoreDateRules() {
+        prefs().setStr("infonotify", "4000001");
         MainActivity a = launch().get();
-        waitForDialog("Updates Available");
-        press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> shownDialog() == null || !title(shownDialog()).equals("Updates Available"));
-        if (shownDialog() != null) press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(waitForDialog("Updates Available"), DialogInterface.BUTTON_POSITIVE);
 
         // "10..." reads as version 1.0, older than 5.2; a store date not newer than the database's is quiet
         ReflectionHelpers.callInstanceMethod(a, "checkupdates2",

@@ -16,10 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.android.billingclient.api.BillingClient;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import contentserver.ContentServer;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StoreMainTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        ContentServer.startProcess();
-    }
-
-    @Before
-    public void unpaid() {
-        BillingClient.reset();
-    }
+public class StoreMainTest extends AppTestBase {
 
     /** Starts the app, opens the store from its bottom item and waits for the store's sync. */
     static StoreMain openStore(String... sqlBefore) {
@@ -76,35 +63,32 @@ public class StoreMainTest {
         return rows;
     }
 
-    static void tapRow(StoreMain s, String company, String lure) {
+    /** The group and child position of a listed lure, its group expanded. */
+    static int[] find(StoreMain s, String lure) {
         ExpandableListView list = s.findViewById(R.id.expandableListViewstore);
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-            if (!list.getExpandableListAdapter().getGroup(g).equals(company)) continue;
-            list.expandGroup(g);
             for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++) {
                 if (list.getExpandableListAdapter().getChild(g, c).equals(lure)) {
-                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-                    list.performItemClick(null, flat, c);
-                    waitFor(() -> true);
-                    return;
+                    list.expandGroup(g);
+                    return new int[]{g, c};
                 }
             }
         }
-        fail(lure + " not listed");
+        throw new AssertionError(lure + " not listed");
+    }
+
+    static void tapRow(StoreMain s, String lure) {
+        ExpandableListView list = s.findViewById(R.id.expandableListViewstore);
+        int[] at = find(s, lure);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(at[0], at[1])), at[1]);
+        waitFor(() -> true);
     }
 
     static void buy(StoreMain s, String lure) {
         ExpandableListView list = s.findViewById(R.id.expandableListViewstore);
-        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++) {
-                if (list.getExpandableListAdapter().getChild(g, c).equals(lure)) {
-                    list.getExpandableListAdapter().getChildView(g, c, false, null, list).findViewById(R.id.price).performClick();
-                    waitFor(() -> true);
-                    return;
-                }
-            }
-        }
-        fail(lure + " not listed");
+        int[] at = find(s, lure);
+        list.getExpandableListAdapter().getChildView(at[0], at[1], false, null, list).findViewById(R.id.price).performClick();
+        waitFor(() -> true);
     }
 
     static void bottomItem(StoreMain s, int id) {
@@ -185,14 +169,14 @@ public class StoreMainTest {
     @Test
     public void tappingPackageShowsWhatItAddsAndSingleLureToast() {
         StoreMain s = openSyncedStore();
-        tapRow(s, "All Packages", "Version 1 Package");
+        tapRow(s, "Version 1 Package");
         AlertDialog d = waitForDialog("Additional Lures");
         assertTrue(message(d).contains("Rapala\n    Tail Dancer TD9"));
         assertFalse(message(d).contains("Husky Jerk HJ12"));
         assertEquals("BUY", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         press(d, DialogInterface.BUTTON_NEGATIVE);
 
-        tapRow(s, "Storm", "Hot n Tot");
+        tapRow(s, "Hot n Tot");
         assertEquals("Hot n Tot Selected.  Please click on price to make a purchase", ShadowToast.getTextOfLatestToast());
     }
 

@@ -13,10 +13,8 @@ import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import contentserver.ContentServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrollingTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        ContentServer.startProcess();
-    }
+public class TrollingTest extends AppTestBase {
 
     @Before
     public void database() {

@@ -39,6 +39,8 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
+        // The list may have been refilled with fewer groups since a position was saved
+        if (groupPosition >= listDataGroup.size()) return 0;
         List<String> children = listDataChild.get(listDataGroup.get(groupPosition));
         return children == null ? 0 : children.size();
     }
