@@ -143,15 +143,14 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void infoShowsDownloadedTextElseBundledOne() throws Exception {
+    public void infoShowsBundledTextUntilDownloadedOne() throws Exception {
+        assertTrue(infoText(MainInfo.class).startsWith("PTD V5.2.136\n\nPick a lure"));
+        assertTrue(infoText(StoreInfo.class).startsWith("Store\n\nTap a price"));
         MainActivity a = launch().get();
         bottomItem(a, R.id.navigation_info);
         assertEquals(MainInfo.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> new File(a.getFilesDir(), "androidinfocompany.txt").length() > 0);
         assertTrue(infoText(MainInfo.class).startsWith("PTD V5.2.136 (from the server)"));
-
-        assertTrue(new File(a.getFilesDir(), "androidinfocompany.txt").delete());
-        assertTrue(infoText(MainInfo.class).startsWith("PTD V5.2.136\n\nPick a lure"));
     }
 
     static String infoText(Class<? extends androidx.appcompat.app.AppCompatActivity> screen) {
