@@ -36,10 +36,10 @@ public class NetworkTask {
             url = Utils.mainUrl + Utils.luredata + file;
         } else if (file.endsWith(".png")) {
             url = Utils.mainUrl + Utils.imagever + file;
-            saveto = new File(context.getCacheDir(), file);
+            saveto = new File(ctx.getCacheDir(), file);
         } else if (file.startsWith("androidinfo")) {
             url = Utils.mainUrl + Utils.notify + Utils.versionCode + "/" + file;
-            saveto = new File(context.getFilesDir(), file);
+            saveto = new File(ctx.getFilesDir(), file);
         } else {
             url = Utils.mainUrl + file;
             saveto = new File(ctx.getFilesDir(), file);
