@@ -211,6 +211,8 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
         logcat.debug(TAG, "getObjectsFromWeb");
         String URL = preurl+objname;
         RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        // One queue per request: its dispatcher threads stop once the request has finished.
+        queue.addRequestFinishedListener(request -> queue.stop());
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL,
                 response -> {
@@ -668,7 +670,10 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
                     String url = "https://play.google.com/store/apps/details?id=com.jalrovo.jalrovo&hl=en_US";
                     i.setData(Uri.parse(url));
                     startActivity(i);
-
+                    alertshow = false;
+                    if (rm.size() > 0) {
+                        showAlertbox();
+                    }
                 });
 
             } else {

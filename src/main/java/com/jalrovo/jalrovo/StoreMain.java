@@ -917,6 +917,8 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
 
         String fullURL = webUrl + fileName;
         RequestQueue queue = Volley.newRequestQueue(context);
+        // One queue per request: its dispatcher threads stop once the request has finished.
+        queue.addRequestFinishedListener(request -> queue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, fullURL,
                 response -> {
                     if(fileName.equals("ALSTDATE.TXT")){

@@ -116,7 +116,8 @@ public class Trolling extends AppCompatActivity {
         if(feetdownselected == 99999) {
             int middledisftdeep = Integer.parseInt(disftdeep[disftdeep.length -1]);
             feetdownpick.setValue(middledisftdeep/2);
-            scrollwheels("FB",middledisftdeep/2);
+            // The wheel keeps the value inside its range.
+            scrollwheels("FB",feetdownpick.getValue());
         }else {
             // The speed wheel is 1-based while mphselected is a 0-based index.
             speedpick.setValue(mphselected+1);
@@ -264,7 +265,8 @@ public class Trolling extends AppCompatActivity {
         // fit the new range is never indexed.
         feetdownpick.setDisplayedValues(null);
         feetdownpick.setMinValue(Integer.parseInt(disftdeep[0]));
-        feetdownpick.setMaxValue(Integer.parseInt(disftdeep[disftdeep.length-1]));
+        // One wheel position per depth that has data, labelled with that depth.
+        feetdownpick.setMaxValue(Integer.parseInt(disftdeep[0]) + disftdeep.length - 1);
         feetdownpick.setDisplayedValues(disftdeep);
         feetdownpick.setOnValueChangedListener(onValueChangeListenerfdpick0);
 
@@ -273,7 +275,7 @@ public class Trolling extends AppCompatActivity {
         int snapWeight=feetback;
 
         for(int i=0; i<Integer.parseInt(disftout[disftout.length-1])-(Integer.parseInt(disftout[0])-1); i++) {
-            if(Integer.parseInt(disftout[ftout+1]) == i+loopindex) {
+            if(ftout+1 < disftout.length && Integer.parseInt(disftout[ftout+1]) == i+loopindex) {
                 ftout++;
             }
             // Marks the feet-back label where a weight sits: a single "(SW) n" for a snap weight
@@ -317,11 +319,9 @@ public class Trolling extends AppCompatActivity {
      */
     public static Bitmap getBitmapFromAsset(Context context, String filePath) {
         AssetManager assetManager = context.getAssets();
-        InputStream istr;
         Bitmap bitmap = null;
 
-        try {
-            istr = assetManager.open(filePath);
+        try (InputStream istr = assetManager.open(filePath)) {
             bitmap = BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
             logcat.debug(TAG,"Error getBitmapFromAsset " + e.getMessage());
@@ -510,17 +510,17 @@ public class Trolling extends AppCompatActivity {
         }
     }
     /**
-     * "FB": feet-down value n picks disftout[n-1], so depths must run 1, 2, 3... in step with
-     * disftout; e.g. out "10,20,35" at depth 2 gives 20 ft back. "FD": picks the deepest
-     * breakpoint whose feet out is at most the given feet back, so 25 gives depth 2 and anything
-     * below 10 gives 0.
+     * The feet-down wheel has one position per breakpoint, from disftdeep[0] up, labelled with its
+     * depth. "FB": wheel value n picks disftout[n-disftdeep[0]]; e.g. out "10,20,35" at depths
+     * "1,2,3" gives 20 ft back at depth 2. "FD": picks the deepest breakpoint whose feet out is at
+     * most the given feet back, so 25 gives depth 2 and anything below 10 gives the first.
      */
     private void scrollwheels(String wheel,int foroffset){
 
         boolean loopme=true;
         switch (wheel) {
             case "FB":
-                feetbackpick.setValue(Integer.parseInt(disftout[foroffset - 1]));
+                feetbackpick.setValue(Integer.parseInt(disftout[foroffset - feetdownpick.getMinValue()]));
                 break;
 
             case "FD":
@@ -528,7 +528,7 @@ public class Trolling extends AppCompatActivity {
                 foroffset += 1;
                 while(loopme) {
                     if (foroffset > Integer.parseInt(disftout[fdpoint])) {
-                        feetdownpick.setValue(Integer.parseInt(disftdeep[fdpoint]));
+                        feetdownpick.setValue(feetdownpick.getMinValue() + fdpoint);
                         loopme = false;
                     } else {
                         if(fdpoint != 0) {
@@ -561,7 +561,8 @@ public class Trolling extends AppCompatActivity {
         try {
             String pickerdata2;
             // With no stored Picker, 99999 makes onCreate start at the middle depth; a malformed
-            // one falls to the catch, which resets all selections to 0.
+            // one falls to the catch, which resets the speed and line type to the first and
+            // starts at the middle depth too.
             if(pickerdata.get(LureID) != null) {
                 pickerdata2 = pickerdata.get(LureID);
                 Objects.requireNonNull(pickerdata2);
@@ -578,7 +579,6 @@ public class Trolling extends AppCompatActivity {
             feetdownselected = 99999;
             mphselected = 0;
             lineselected = 0;
-            feetdownselected = 0;
             feetbackselected = 0;
         }
     }
@@ -629,6 +629,9 @@ public class Trolling extends AppCompatActivity {
         }
 
         for (int index = 0; index < lineslist.length; index++) {
+            // Merged entries are removed below, so this line's entry follows those of the line
+            // types seen so far.
+            int at = ntypes.size();
             // A last word containing "." is a speed: "Mono 2.5mph" gives speed "2.5" and base name
             // "Mono". Only one digit before the point is kept.
             String stufftoreread = lineslist[index].split(" ")[lineslist[index].split(" ").length - 1];
@@ -637,7 +640,7 @@ public class Trolling extends AppCompatActivity {
             if(!stufftoreread.contains(".")) {
                 lineolu = lineslist[index];
             }else {
-                kmph.set(index,stufftoreread.substring(stufftoreread.indexOf(".")-1,stufftoreread.indexOf("m")));
+                kmph.set(at,stufftoreread.substring(stufftoreread.indexOf(".")-1,stufftoreread.indexOf("m")));
                 lineolu = lineslist[index].substring(0, lineslist[index].indexOf(".") - 2).trim();
             }
             // The base name is looked up among "All Lines" rows; its StoreID becomes the line-type
@@ -649,15 +652,19 @@ public class Trolling extends AppCompatActivity {
             String doo ="0";
             for (int j=0;j<ntypes.size();j++){
                 if(ntypes.get(j).equals(linetype)) {
-                    nftout.set(j, (nftout.get(j)+":"+ nftout.get(index)));
-                    nftdeep.set(j, (nftdeep.get(j)+":"+ nftdeep.get(index)));
-                    kmph.set(j, (kmph.get(j)+":"+ kmph.get(index)));
+                    nftout.set(j, (nftout.get(j)+":"+ nftout.get(at)));
+                    nftdeep.set(j, (nftdeep.get(j)+":"+ nftdeep.get(at)));
+                    kmph.set(j, (kmph.get(j)+":"+ kmph.get(at)));
                     doo = "1";
                 }
             }
 
             if(doo.equals("0")) {
                 ntypes.add(linetype);
+            } else {
+                nftout.remove(at);
+                nftdeep.remove(at);
+                kmph.remove(at);
             }
         }
         logcat.debug(TAG,"Done");

@@ -13,7 +13,7 @@ public class UserSharedPreferences {
 
     //Creates an instance of the SharedPreferences configured as a private settings entry
     public UserSharedPreferences(Context context) {
-        this.appSharedPrefs = context.getSharedPreferences(String.valueOf(R.string.preference_file_key), Context.MODE_PRIVATE);
+        this.appSharedPrefs = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         // One editor serves every setter; each setter commits immediately, so no edit waits for a
         // later call.
         this.prefsEditor = appSharedPrefs.edit();

@@ -44,6 +44,15 @@ public class DBQueryTest {
     }
 
     @Test
+    public void oneTimeMigrationRunsOnlyForVersionsBelow52() {
+        sql("insert into PTDdata values ('Co','Old','PT001005',1,'PT001005','40000000000',1,null,'0','0',null)");
+        new DBQuery(RuntimeEnvironment.getApplication()).open("10.0");
+        assertEquals("40000000000", sql("select LastDate from PTDdata where LureID = 'PT001005'"));
+        new DBQuery(RuntimeEnvironment.getApplication()).open("5.1");
+        assertEquals("42190422004", sql("select LastDate from PTDdata where LureID = 'PT001005'"));
+    }
+
+    @Test
     public void lifetimeOwnsEverything() {
         db.resetpackages("PT000001");
         assertEquals("1", owned("PT001004"));

@@ -66,7 +66,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(list.isGroupExpanded(0));
         assertEquals("Shad Rap SR7", list.getExpandableListAdapter().getChild(0, 0));
         assertEquals("Crankbaits", sql("select CATDESC from PTDCat where PTDID = 'PT050300'"));
-        assertEquals("5.2", prefs().getStr("Version", ""));
+        assertEquals("5.2", a.getSharedPreferences("com.jalrovo.jalrovo.PREFERENCES", Context.MODE_PRIVATE).getString("Version", ""));
     }
 
     @Test
@@ -206,6 +206,10 @@ public class MainActivityTest extends AppTestBase {
         ReflectionHelpers.callInstanceMethod(a, "checkupdates2",
                 ReflectionHelpers.ClassParameter.from(String.class, "53261101001,x\n"));
         assertEquals("New Version", title(shownDialog()));
+        // OK opens the store page; the alert queued behind it still shows
+        press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals("Updates Available", title(shownDialog()));
     }
 
     @Test

@@ -163,7 +163,41 @@ public class TrollingTest extends AppTestBase {
         assertEquals(List.of("10,20,35", "12,30"), ReflectionHelpers.getField(t, "kftout"));
         assertEquals(List.of("1,2,3", "1,3"), ReflectionHelpers.getField(t, "kftdeep"));
         assertEquals(List.of("Line A", "Line B"), ReflectionHelpers.getField(t, "lineTypes"));
+        // line B skips depth 2: its wheel lists depths 1 and 3 only, the deepest 30 ft out
+        pickLine(t, 1);
+        turn(t, R.id.numberPicker0, wheel(t, R.id.numberPicker0).getMaxValue());
+        assertEquals(List.of("1", "3"), Arrays.asList(wheel(t, R.id.numberPicker0).getDisplayedValues()));
+        assertEquals(2, wheel(t, R.id.numberPicker0).getMaxValue());
+        assertEquals(30, wheel(t, R.id.numberPicker2).getValue());
         // no image on the server for it: the bundled splash stays
         assertEquals(384, ((BitmapDrawable) ((ImageView) t.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void speedsOfOneLineMergeWithoutShiftingTheNextLine() {
+        sql("insert into PTDdata values ('All Lines','A','PT000905',1,'Line A','x',8,null,'0','0',null)");
+        sql("insert into PTDdata values ('All Lines','B','PT000906',1,'Line B','x',8,null,'0','0',null)");
+        sql("insert into PTDdata values ('Test','Merged','PT009998',1,'PT009998','x',1,'A 2.0mph:A 3.0mph:B,10:11:12;20:21:','0','1',null)");
+        Trolling t = open("Merged").get();
+        assertEquals(List.of("Line A", "Line B"), ReflectionHelpers.getField(t, "lineTypes"));
+        assertEquals(List.of("10,20:11,21", "12"), ReflectionHelpers.getField(t, "kftout"));
+        assertEquals(List.of("2.0:3.0", "&"), ReflectionHelpers.getField(t, "kMPH"));
+    }
+
+    @Test
+    public void depthsStartingDeeperOrWithOneBreakpointKeepFeetBackInStep() {
+        sql("insert into PTDdata values ('All Lines','A','PT000905',1,'Line A','x',8,null,'0','0',null)");
+        sql("insert into PTDdata values ('Test','Deep','PT009997',1,'PT009997','x',1,'A,;;10;20;35','0','1',null)");
+        sql("insert into PTDdata values ('Test','One','PT009996',1,'PT009996','x',1,'A,;;10','0','1',null)");
+        Trolling t = open("Deep").get();
+        assertEquals(3, wheel(t, R.id.numberPicker0).getValue());
+        assertEquals(10, wheel(t, R.id.numberPicker2).getValue());
+        turn(t, R.id.numberPicker0, 5);
+        assertEquals(35, wheel(t, R.id.numberPicker2).getValue());
+
+        t = open("One").get();
+        assertEquals(3, wheel(t, R.id.numberPicker0).getValue());
+        assertEquals(10, wheel(t, R.id.numberPicker2).getMaxValue());
+        assertEquals(10, wheel(t, R.id.numberPicker2).getValue());
     }
 }

@@ -68,18 +68,18 @@ class DBHelper extends SQLiteOpenHelper {
             }
 
             logcat.debug(TAG,"Copying Database");
-            try {
-                InputStream ins = ctx.getAssets().open(DB_NAME);
-                OutputStream out = new FileOutputStream(databaseFile);
+            try (InputStream ins = ctx.getAssets().open(DB_NAME);
+                 OutputStream out = new FileOutputStream(databaseFile)) {
                 byte[] buf = new byte[8192];
                 int len;
                 while ((len = ins.read(buf)) != -1)
                     out.write(buf, 0, len);
-                ins.close();
-                out.close();
             } catch (IOException e) {
                 Log.e(TAG, "Error exception " + e.getMessage());
                 Log.e(TAG, "Error exception: " + e);
+                // A partial copy is removed and the start fails, so the next start copies again.
+                databaseFile.delete();
+                throw new SQLException("Error copying database", e);
             }
         }
     }
@@ -93,10 +93,10 @@ class DBHelper extends SQLiteOpenHelper {
         // this handle. mDataBase is only closed in close().
         mDataBase = SQLiteDatabase.openDatabase(DB_PATH, null, 0x10000000);
 
-        // Versions are compared as strings, character by character. "5.1" and "10.0" both sort
-        // before "5.2" and run this block; "5.2" and "6.0" do not. A null version throws before
-        // any update.
-        if(version.compareTo("5.2")<=-1){
+        // Versions are compared as numbers, major then minor. "1.0" and "5.1" run this block;
+        // "5.2", "6.0" and "10.0" do not. A null version throws before any update.
+        String[] versionparts = version.split("\\.");
+        if(Integer.parseInt(versionparts[0]) < 5 || Integer.parseInt(versionparts[0]) == 5 && Integer.parseInt(versionparts[1]) < 2){
             update("Update PTDdata set LastDate = '42190422004' where LastDate < '42180717001'");
             update("Update PTDdata set LastDate = 'xxxxxxxxxxx' where LastDate > '99999999999'");
             update("Update PTDdata set LastDate = 'xxxxxxxxxxx' where LastDate = '99999999999'");
