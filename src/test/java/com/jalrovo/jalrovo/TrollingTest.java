@@ -171,14 +171,10 @@ public class TrollingTest extends AppTestBase {
         assertEquals(30, wheel(t, R.id.numberPicker2).getValue());
         // no image on the server for it: the bundled splash stays
         assertEquals(384, ((BitmapDrawable) ((ImageView) t.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth());
-    }
 
-    @Test
-    public void speedsOfOneLineMergeWithoutShiftingTheNextLine() {
-        sql("insert into PTDdata values ('All Lines','A','PT000905',1,'Line A','x',8,null,'0','0',null)");
-        sql("insert into PTDdata values ('All Lines','B','PT000906',1,'Line B','x',8,null,'0','0',null)");
+        // two speeds of line A merge into one line type without shifting line B
         sql("insert into PTDdata values ('Test','Merged','PT009998',1,'PT009998','x',1,'A 2.0mph:A 3.0mph:B,10:11:12;20:21:','0','1',null)");
-        Trolling t = open("Merged").get();
+        t = open("Merged").get();
         assertEquals(List.of("Line A", "Line B"), ReflectionHelpers.getField(t, "lineTypes"));
         assertEquals(List.of("10,20:11,21", "12"), ReflectionHelpers.getField(t, "kftout"));
         assertEquals(List.of("2.0:3.0", "&"), ReflectionHelpers.getField(t, "kMPH"));
