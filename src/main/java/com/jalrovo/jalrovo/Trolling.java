@@ -30,7 +30,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Shows depth wheels for one lure (feet down, feet back and speed) plus a line-type popup. The
@@ -70,7 +69,7 @@ public class Trolling extends AppCompatActivity {
     private int fbidle;
     private int spidle;
     private String DarkModepref;
-    private NetworkTask cn;
+    private NetworkTask networkTask;
     private UserSharedPreferences sharedPref;
     private DBQuery db;
 
@@ -82,7 +81,7 @@ public class Trolling extends AppCompatActivity {
         if(DarkModepref.equals("0")){ setTheme(R.style.AppThemeLight); }else{ setTheme(R.style.AppThemeDark); }
         super.onCreate(savedInstanceState);
 
-        cn = new NetworkTask(this);
+        networkTask = new NetworkTask(this);
 
         setContentView(R.layout.activity_trolling);
 
@@ -180,18 +179,16 @@ public class Trolling extends AppCompatActivity {
     }
 
     private void setuppopup(){
-        String [] PTDcontents;
         List<String> contentsASList = new ArrayList<>();
 
         // Each entry is "name::index", e.g. "Mono::0". The adapter splits on "::", so a line-type
         // name must not contain "::".
         for (int i = 0; i < lineTypes.size(); i++) {
-            String PTD = lineTypes.get(i) + "::" + i;
-            contentsASList.add(PTD);
+            String entry = lineTypes.get(i) + "::" + i;
+            contentsASList.add(entry);
         }
 //        Array list to string array setup
-        PTDcontents = contentsASList.toArray(new String[0]);
-        popUpContents = PTDcontents;
+        popUpContents = contentsASList.toArray(new String[0]);
         popupWindowPTD = popupWindowPTD();
     }
 
@@ -207,9 +204,8 @@ public class Trolling extends AppCompatActivity {
             }catch (Exception e) {
                 logcat.debug(TAG,"Error Could not load");
             }
-            Trolling c = this;
             new Thread(() -> {
-                String result = cn.getData(c, c, LureID + ".png",TAG);
+                String result = networkTask.getData(this, this, LureID + ".png",TAG);
 
                 if(!result.contains("Error")) {
                     runOnUiThread(this::imagedownloaded);
@@ -228,14 +224,14 @@ public class Trolling extends AppCompatActivity {
         int feetbackAdd=0;
         // Parses names like "x/50ft Snap Weight": the number before "ft" after the "/" is the snap
         // weight distance. A "Lead Core" name instead gets marks every 30 ft starting at 30. Text
-        // after "ft" is required, or stufftoreread[1] throws.
+        // after "ft" is required, or ftparts[1] throws.
         if(lineTypes.get(lineselected).contains("/") & (lineTypes.get(lineselected).contains("Snap Weight") | lineTypes.get(lineselected).contains("Lead Core"))) {
-            String linestogo = lineTypes.get(lineselected).split("/")[1];
-            String[] stufftoreread = linestogo.split("ft");
-            if (!stufftoreread[1].contains("Lead Core")) {
-                feetback = Integer.parseInt(stufftoreread[0].trim());
+            String afterslash = lineTypes.get(lineselected).split("/")[1];
+            String[] ftparts = afterslash.split("ft");
+            if (!ftparts[1].contains("Lead Core")) {
+                feetback = Integer.parseInt(ftparts[0].trim());
             }
-            if (!stufftoreread[1].contains("Snap Weight")) {
+            if (!ftparts[1].contains("Snap Weight")) {
                 feetbackIndex = 1;
                 feetbackAdd = 30;
                 feetback += feetbackAdd;
@@ -305,9 +301,9 @@ public class Trolling extends AppCompatActivity {
         // merged set; e.g. "2.5:3.0" gives wheel values 1-2 showing "2.5" and "3.0". Otherwise the
         // wheel has one "N/A" entry.
         if(kMPH.get(lineselected).contains(".")) {
-            String [] speedsgocheckfornull = kMPH.get(lineselected).split(":");
-            speedpick.setMaxValue(speedsgocheckfornull.length);
-            speedpick.setDisplayedValues(speedsgocheckfornull);
+            String [] speeds = kMPH.get(lineselected).split(":");
+            speedpick.setMaxValue(speeds.length);
+            speedpick.setDisplayedValues(speeds);
         }else {
             speedpick.setMaxValue(1);
             speedpick.setDisplayedValues(new String[]{"N/A"});
@@ -443,8 +439,8 @@ public class Trolling extends AppCompatActivity {
 
         return popupWindow;
     }
-    private ArrayAdapter<String> PTDAdapter(String[] phoneOS) {
-        return new ArrayAdapter<String>(Trolling.this, android.R.layout.simple_list_item_1, phoneOS) {
+    private ArrayAdapter<String> PTDAdapter(String[] entries) {
+        return new ArrayAdapter<String>(Trolling.this, android.R.layout.simple_list_item_1, entries) {
             @NonNull
             @Override
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
@@ -559,20 +555,15 @@ public class Trolling extends AppCompatActivity {
         String query2 = "SELECT LureID as _id, Picker from PTDdata where LureID = '"+LureID+"'";
         HashMap<String,String>pickerdata = new HashMap<>(db.gethash(query2));
         try {
-            String pickerdata2;
             // With no stored Picker, 99999 makes onCreate start at the middle depth; a malformed
             // one falls to the catch, which resets the speed and line type to the first and
             // starts at the middle depth too.
             if(pickerdata.get(LureID) != null) {
-                pickerdata2 = pickerdata.get(LureID);
-                Objects.requireNonNull(pickerdata2);
-                String newpickerdata = pickerdata2;
-
-                String[] holddd = newpickerdata.split(":");
-                mphselected = Integer.parseInt(holddd[2]);
-                lineselected = Integer.parseInt(holddd[3]);
-                feetdownselected = Integer.parseInt(holddd[0]);
-                feetbackselected = Integer.parseInt(holddd[1]);
+                String[] pickerfields = pickerdata.get(LureID).split(":");
+                mphselected = Integer.parseInt(pickerfields[2]);
+                lineselected = Integer.parseInt(pickerfields[3]);
+                feetdownselected = Integer.parseInt(pickerfields[0]);
+                feetbackselected = Integer.parseInt(pickerfields[1]);
             } else feetdownselected = 99999;
         }catch (Exception e){
             logcat.debug(TAG,"Error getluredata "+ e.getMessage());
@@ -595,15 +586,15 @@ public class Trolling extends AppCompatActivity {
         ArrayList<String> nftdeep = new ArrayList<>();
         ArrayList<String> ntypes = new ArrayList<>();
 
-        String superry = luredata.get(LureID);
-        String[] zits = new String[0];
-        // With no DepthData, zits stays empty and zits[0] throws.
-        if (superry != null) {
-            zits = superry.split(",");
+        String depthdata = luredata.get(LureID);
+        String[] depthparts = new String[0];
+        // With no DepthData, depthparts stays empty and depthparts[0] throws.
+        if (depthdata != null) {
+            depthparts = depthdata.split(",");
         }
 
-        String[] lineslist = zits[0].split(":");
-        String[] fdarray = zits[1].split(";");
+        String[] lineslist = depthparts[0].split(":");
+        String[] fdarray = depthparts[1].split(";");
 
         for (String ignored : lineslist) {
             // "&" marks a line with no value yet.
@@ -613,16 +604,16 @@ public class Trolling extends AppCompatActivity {
         }
 
         for (int i = 0; i < fdarray.length; i++) {
-            String[] fdarray2 = fdarray[i].split(":");
-            for (int j = 0; j < fdarray2.length; j++) {
-                if (fdarray2[j].length() > 0) {
-                    int valtoadd = i + 1;
+            String[] cells = fdarray[i].split(":");
+            for (int j = 0; j < cells.length; j++) {
+                if (cells[j].length() > 0) {
+                    int depth = i + 1;
                     if (nftout.get(j).equals("&")) {
-                        nftout.set(j, fdarray2[j]);
-                        nftdeep.set(j, String.valueOf(valtoadd));
+                        nftout.set(j, cells[j]);
+                        nftdeep.set(j, String.valueOf(depth));
                     } else {
-                        nftout.set(j, (nftout.get(j) + "," + fdarray2[j]));
-                        nftdeep.set(j, (nftdeep.get(j) + "," + valtoadd));
+                        nftout.set(j, (nftout.get(j) + "," + cells[j]));
+                        nftdeep.set(j, (nftdeep.get(j) + "," + depth));
                     }
                 }
             }
@@ -634,32 +625,32 @@ public class Trolling extends AppCompatActivity {
             int at = ntypes.size();
             // A last word containing "." is a speed: "Mono 2.5mph" gives speed "2.5" and base name
             // "Mono". Only one digit before the point is kept.
-            String stufftoreread = lineslist[index].split(" ")[lineslist[index].split(" ").length - 1];
+            String lastword = lineslist[index].split(" ")[lineslist[index].split(" ").length - 1];
             String query;
-            String lineolu;
-            if(!stufftoreread.contains(".")) {
-                lineolu = lineslist[index];
+            String basename;
+            if(!lastword.contains(".")) {
+                basename = lineslist[index];
             }else {
-                kmph.set(at,stufftoreread.substring(stufftoreread.indexOf(".")-1,stufftoreread.indexOf("m")));
-                lineolu = lineslist[index].substring(0, lineslist[index].indexOf(".") - 2).trim();
+                kmph.set(at,lastword.substring(lastword.indexOf(".")-1,lastword.indexOf("m")));
+                basename = lineslist[index].substring(0, lineslist[index].indexOf(".") - 2).trim();
             }
             // The base name is looked up among "All Lines" rows; its StoreID becomes the line-type
             // label.
-            query = "SELECT StoreID as _id From PTDdata where LureName = '" + lineolu + "' and CompanyName = 'All Lines' Order by _id";
+            query = "SELECT StoreID as _id From PTDdata where LureName = '" + basename + "' and CompanyName = 'All Lines' Order by _id";
             String linetype = db.getsingle(query);
 
             // Merge entries that map to a line type already seen
-            String doo ="0";
+            String merged ="0";
             for (int j=0;j<ntypes.size();j++){
                 if(ntypes.get(j).equals(linetype)) {
                     nftout.set(j, (nftout.get(j)+":"+ nftout.get(at)));
                     nftdeep.set(j, (nftdeep.get(j)+":"+ nftdeep.get(at)));
                     kmph.set(j, (kmph.get(j)+":"+ kmph.get(at)));
-                    doo = "1";
+                    merged = "1";
                 }
             }
 
-            if(doo.equals("0")) {
+            if(merged.equals("0")) {
                 ntypes.add(linetype);
             } else {
                 nftout.remove(at);

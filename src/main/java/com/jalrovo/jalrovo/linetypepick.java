@@ -9,22 +9,21 @@ import android.widget.TextView;
 class linetypepick implements AdapterView.OnItemClickListener {
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View item, int position, long look) {
+    public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
         // The item's context must be the Trolling activity, or this cast throws.
-        Trolling myworld = (Trolling) item.getContext();
+        Trolling trolling = (Trolling) item.getContext();
         Animation animation = AnimationUtils.loadAnimation(item.getContext(),
                 android.R.anim.fade_in);
         animation.setDuration(10);
         item.startAnimation(animation);
-        myworld.popupWindowPTD.dismiss();
+        trolling.popupWindowPTD.dismiss();
 
         String selectvalue = ((TextView) item).getText().toString();
-        myworld.dislinetype.setText(selectvalue);
+        trolling.dislinetype.setText(selectvalue);
 
         // The tag must hold integer text, or this throws NumberFormatException; the result becomes
         // the selection before the wheels reset.
-        Integer val = Integer.valueOf(item.getTag().toString());
-        myworld.lineselected = val;
-        myworld.resetwheels("LT");
+        trolling.lineselected = Integer.parseInt(item.getTag().toString());
+        trolling.resetwheels("LT");
     }
 }
