@@ -253,11 +253,9 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
             showAlertUiBox();
         }
 
-        String[] splitarray;
-        String output = response;
         // Only the first line is used. Its first comma-separated field is compared by characters
         // with the last date in the database; a newer value triggers downloadinfo and an alert.
-        splitarray = output.split("\\r?\\n");
+        String[] splitarray = response.split("\\r?\\n");
         String lastd = db.getlastdate();
         String[] alstdates = splitarray[0].split(",");
         if (alstdates[0].compareTo(lastd)>0) {
@@ -352,10 +350,10 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
 
         //Get the data for the lure they selected
         String mquery = "SELECT LureName as _id, DepthData From PTDdata" +" where LureName = "+"'"+ (lurename.contains("'")?lurename.replaceAll("'","''"):lurename)+"'"+" Order by _id";
-        HashMap<String,String> lureFavorite = new HashMap<>(db.gethash(mquery));
+        HashMap<String,String> depthdata = new HashMap<>(db.gethash(mquery));
         try {
             // If the lure has no row in PTDdata, nothing is launched and no message is shown.
-            if (lureFavorite.get(lurename)!=null) {
+            if (depthdata.get(lurename)!=null) {
                 //Set the last position in the list that they viewed
                 sharedPref.setStr("lastposition",String.valueOf(position));
                 sharedPref.setStr("lastchildposition",String.valueOf(childposition));
@@ -456,9 +454,9 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
             lastchildposition = String.valueOf(childPosition);
             // Children are looked up by group name, so listDataGroup and listDataChild must
             // describe the same groups.
-            List<String> top250 = listDataChild.get(
+            List<String> lures = listDataChild.get(
                     listDataGroup.get(groupPosition));
-            String lure = top250.get(childPosition);
+            String lure = lures.get(childPosition);
 
             //Launch the trolling activity with the selected lure
             launchTrolling(lure,groupPosition,childPosition);
@@ -589,11 +587,10 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
         listDataGroup.addAll(datalist);
 
         for (int i = 0; i < listDataGroup.size(); i++) {
-            String lastc = listDataGroup.get(i);
+            String company = listDataGroup.get(i);
             //Load the lures from the database
-            List<String> left = db.getLures(lastc,currentcategory);
-            List<String> top250 = new ArrayList<>(left);
-            listDataChild.put(listDataGroup.get(i), top250);
+            List<String> lures = new ArrayList<>(db.getLures(company,currentcategory));
+            listDataChild.put(company, lures);
         }
         expandableListViewAdapter.notifyDataSetChanged();
         // Marks the following expand and collapse calls as programmatic, so the group listeners
@@ -602,8 +599,8 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
         if (!actioncall.equals("CATLISTS")) {
             //imp code to expand/collapse
             for (int i = 0; i < listDataGroup.size(); i++) {
-                String lastc = listDataGroup.get(i);
-                String expi = companyExpand.get(lastc);
+                String company = listDataGroup.get(i);
+                String expi = companyExpand.get(company);
                 if (expi!=null) {
                     if (expi.equals("1")) {
                         expandableListView.expandGroup(i);
@@ -653,8 +650,7 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
             rm.remove(0);
             String titletext = rms[0];
             String messagetext = rms[1];
-            AlertDialog.Builder builder;
-            builder = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(titletext);
             builder.setMessage(messagetext);
             if (rms[0].equals("New Version")) {
