@@ -491,12 +491,12 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
         });
 
         //Listener for when user expands a group
-        expandableListView.setOnGroupExpandListener(groupPosition12 -> {
+        expandableListView.setOnGroupExpandListener(groupPosition -> {
 
         });
 
         //Listener for when user collapses a group
-        expandableListView.setOnGroupCollapseListener(groupPosition1 -> {
+        expandableListView.setOnGroupCollapseListener(groupPosition -> {
 
         });
     }
@@ -858,7 +858,7 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
     }
 
     private void showadditionalpurchases(Integer amount, String lureName, String choice) {
-        String loma;
+        String query;
 
         saveLastSku = choice;
         logcat.debug(TAG,"showadditionalpurchases");
@@ -867,33 +867,33 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
         }
         switch (choice) {
             case "PT000001":
-                loma = "SELECT CompanyName as _id, LureName From PTDdata where LureID > 'PT000999' and Purchased = 0 Order by _id, LureName";
+                query = "SELECT CompanyName as _id, LureName From PTDdata where LureID > 'PT000999' and Purchased = 0 Order by _id, LureName";
                 break;
             case "PT000010":
-                loma = "SELECT CompanyName as _id, LureName From PTDdata where LureID > 'PT000999' and Version = 1 and Purchased = 0 Order by _id, LureName";
+                query = "SELECT CompanyName as _id, LureName From PTDdata where LureID > 'PT000999' and Version = 1 and Purchased = 0 Order by _id, LureName";
                 break;
             case "PT000020":
-                loma = "SELECT CompanyName as _id, LureName From PTDdata where LureID > 'PT000999' and Version in (1,2) and Purchased = 0 Order by _id, LureName";
+                query = "SELECT CompanyName as _id, LureName From PTDdata where LureID > 'PT000999' and Version in (1,2) and Purchased = 0 Order by _id, LureName";
                 break;
             case "PT000030":
-                loma = "SELECT CompanyName as _id, LureName From PTDdata where LureID > 'PT000999' and Version in (1,2,3) and Purchased = 0 Order by _id, LureName";
+                query = "SELECT CompanyName as _id, LureName From PTDdata where LureID > 'PT000999' and Version in (1,2,3) and Purchased = 0 Order by _id, LureName";
                 break;
             case "PT000040":
-                loma = "SELECT CompanyName as _id, LureName From PTDdata where LureID > 'PT000999' and Version in (1,2,3,4) and Purchased = 0 Order by _id, LureName";
+                query = "SELECT CompanyName as _id, LureName From PTDdata where LureID > 'PT000999' and Version in (1,2,3,4) and Purchased = 0 Order by _id, LureName";
                 break;
             case "PS000001":
-                loma = "SELECT CompanyName as _id, LureName From PTDdata where LureID in (select LureID from PTDCAT LEFT OUTER JOIN PTDdata on PTDID = LureID where CATID = 'PS000001') and Purchased = 0 Order by _id, LureName";
+                query = "SELECT CompanyName as _id, LureName From PTDdata where LureID in (select LureID from PTDCAT LEFT OUTER JOIN PTDdata on PTDID = LureID where CATID = 'PS000001') and Purchased = 0 Order by _id, LureName";
                 break;
             default:
-                loma = "";
+                query = "";
                 break;
         }
-            List<String> lorn = db.getadditional(loma);
+            List<String> lures = db.getadditional(query);
             newMessage="";
             newMessage = "In addition to what you already own.  Purchasing " + lureName + " Package would get you the following lures\n\n";
             String prev = "";
-            for (int i = 0; i < lorn.size(); i++) {
-                String[] temp = lorn.get(i).split("::");
+            for (int i = 0; i < lures.size(); i++) {
+                String[] temp = lures.get(i).split("::");
                 if (!temp[0].equals(prev)) {
                     newMessage = String.format("%s\n%s\n", newMessage, temp[0]);
                     prev = temp[0];   //print each company header once
@@ -912,7 +912,7 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
         StoreMain.this.startActivity(myIntent);
     }
 
-    private void getObjectsFromWeb(String webUrl,String fileName,String thisa,String thisb,String calledfrom) {
+    private void getObjectsFromWeb(String webUrl,String fileName,String save2,String save3,String calledfrom) {
         logcat.debug(TAG, "getObjectsFromWeb "+ webUrl );
 
         String fullURL = webUrl + fileName;
@@ -924,9 +924,9 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
                     if(fileName.equals("ALSTDATE.TXT")){
                         controlProcessing(calledfrom,response,"","");
                     }else if(fileName.equals("PTDStore.csv")){
-                        controlProcessing(calledfrom,response,thisa,"");
+                        controlProcessing(calledfrom,response,save2,"");
                     }else if(fileName.equals("list.csv")){
-                        controlProcessing(calledfrom,response,thisa,thisb);
+                        controlProcessing(calledfrom,response,save2,save3);
                     }else if(calledfrom.equals("alertbox")){
                         processsp(response.trim());
                     }
@@ -943,33 +943,33 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
         queue.add(stringRequest);
     }
 
-    private void getPtdStore(String listds) {
+    private void getPtdStore(String alstdate) {
         logcat.debug(TAG,"getPtdStore");
-        getObjectsFromWeb("https://data.app.example/PTDApp/V5.2prod/","PTDStore.csv",listds,null,"getPtdStore");
+        getObjectsFromWeb("https://data.app.example/PTDApp/V5.2prod/","PTDStore.csv",alstdate,null,"getPtdStore");
 
     }
 
-    private void getLists(String listd,String listds) {
+    private void getLists(String ptdstore,String alstdate) {
         logcat.debug(TAG,"getLists");
-        getObjectsFromWeb("https://data.app.example/PTDApp/V5.2prod/","list.csv",listds,listd,"getLists");
+        getObjectsFromWeb("https://data.app.example/PTDApp/V5.2prod/","list.csv",alstdate,ptdstore,"getLists");
     }
 
     private void updatecatstore(String ptdcatin){
         logcat.debug(TAG, "Updatecatstore" );
-        ArrayList<String> temp = new ArrayList<>();
+        ArrayList<String> statements = new ArrayList<>();
         String[] ptdcat = ptdcatin.split("\\r?\\n");//catrow,catid,catdesc,ptdid
-        String[] arrival;
-        String[] insobj;
+        String[] newrow;
+        String[] oldrow;
         ArrayList<String> checkptdcat = db.getMultiCols("Select CATROW, CATID, CATDESC, PTDID From PTDCat");
         for(int i=0;i<ptdcat.length;i++){
-            arrival = ptdcat[i].split(",",-1);
-            if(arrival.length >1) {
+            newrow = ptdcat[i].split(",",-1);
+            if(newrow.length >1) {
                 int change = 0;
                 int present = 0;
                 for (int j = 0; j < checkptdcat.size(); j++) {
-                    insobj = checkptdcat.get(j).split("\\^",-1);
-                    if (arrival[0].equals(insobj[0])) {
-                        if (!arrival[1].equals(insobj[1]) || !arrival[2].equals(insobj[2]) || !arrival[3].equals(insobj[3])) {
+                    oldrow = checkptdcat.get(j).split("\\^",-1);
+                    if (newrow[0].equals(oldrow[0])) {
+                        if (!newrow[1].equals(oldrow[1]) || !newrow[2].equals(oldrow[2]) || !newrow[3].equals(oldrow[3])) {
                             change = 1;
                         }
                         j = checkptdcat.size();
@@ -977,33 +977,33 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
                     }
                 }
                 if (present == 0) {
-                    temp.add("Insert into PTDCat values ('" + arrival[0] + "','" + arrival[1] + "','" + arrival[2] + "','" + arrival[3] + "')");
+                    statements.add("Insert into PTDCat values ('" + newrow[0] + "','" + newrow[1] + "','" + newrow[2] + "','" + newrow[3] + "')");
                 }
                 if (present != 0) {
                     if (change != 0) {
-                        temp.add("Update PTDCat Set CATID = '" + arrival[1] + "', CATDESC = '" + arrival[2] + "', PTDID = '" + arrival[3] + "' where CATROW = '" + arrival[0] + "'");
+                        statements.add("Update PTDCat Set CATID = '" + newrow[1] + "', CATDESC = '" + newrow[2] + "', PTDID = '" + newrow[3] + "' where CATROW = '" + newrow[0] + "'");
                     }
                 }
             }
         }
         // now to remove items
         for (int j = 0; j < checkptdcat.size(); j++) {
-            insobj = checkptdcat.get(j).split("\\^",-1);
+            oldrow = checkptdcat.get(j).split("\\^",-1);
             int present = 0;
             for (int l = 0; l < ptdcat.length; l++) {
-                arrival = ptdcat[l].split(",",-1);
-                if (arrival[0].equals(insobj[0])) {
+                newrow = ptdcat[l].split(",",-1);
+                if (newrow[0].equals(oldrow[0])) {
                     l = ptdcat.length;
                     present = 1;
                 }
             }
             if (present == 0) {
-                temp.add("Delete from PTDCat where CATROW = '" + insobj[0] + "'");
+                statements.add("Delete from PTDCat where CATROW = '" + oldrow[0] + "'");
             }
         }
-        if(temp.size()>0) {
+        if(statements.size()>0) {
             try {
-                db.updatePTDcat(temp);
+                db.updatePTDcat(statements);
             } catch(SQLException e) {
 
                 db.fixdbcat();
@@ -1012,7 +1012,7 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
 
     }
 
-    private void cangetupdates2(String  ptdcat , String  ptdlist,String ptdstore) {
+    private void cangetupdates2(String  ptdcat , String  alstdate,String ptdstore) {
 
         logcat.debug(TAG,"cangetupdates2");
 
@@ -1028,7 +1028,7 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
         Boolean njmps = false;
         String  update;
         String[] ptdnew = ptdstore.split("\\r?\\n");//..............................csv file downloaded from cloud
-        String storedb = ptdlist.split("\\r?\\n")[0];//..............................the store dates
+        String storedb = alstdate.split("\\r?\\n")[0];//..............................the store dates
         String storedate = db.getlastdate();//.......................................date from local store
         boolean packages = false;
         boolean ten = false;
@@ -1207,7 +1207,7 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
             final EditText userInput = new EditText(context);
             userInput.setHint("enter code");
             builder.setTitle(aler[0]);
-            String lastsku = aler[0];
+            String title = aler[0];
             builder.setMessage(aler[1]);
             if (aler[0].equals("Special")) {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -1228,7 +1228,7 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
 
             builder.setPositiveButton(aler[2], (dialog, which) -> {
                 alshow=false;
-                       switch(lastsku) {
+                       switch(title) {
                            case "Additional Lures":
                                saveLastSku = saveLastSku.replaceAll("PT","").toLowerCase();
 
@@ -1236,10 +1236,10 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
                                buyButtonClicked(saveLastSku, 0, 0);
                                break;
                            case "Special":
-                               String mdd = userInput.getText().toString();
-                               logcat.debug(TAG, "On ok special =" + mdd);
-                               specialCode = mdd.trim();
-                               getObjectsFromWeb("https://data.app.example/PTDApp/V5.2prod//migration2/", mdd.trim(),null, null,"alertbox");
+                               String code = userInput.getText().toString();
+                               logcat.debug(TAG, "On ok special =" + code);
+                               specialCode = code.trim();
+                               getObjectsFromWeb("https://data.app.example/PTDApp/V5.2prod//migration2/", code.trim(),null, null,"alertbox");
                                break;
                            case "Purchases":
                                ArrayList<String> downtemp = new ArrayList<>();
