@@ -47,7 +47,7 @@ class DBHelper extends SQLiteOpenHelper {
     //----------------------------------------------------------------------------------------------
     // saveDBFromAssetsToData
     //----------------------------------------------------------------------------------------------
-    public void saveDBFromAssetsToData() throws android.database.SQLException {
+    public void saveDBFromAssetsToData() throws SQLException {
         logcat.debug(TAG,"In saveDbFromAssetsToData");
 
         String path = ctx.getDatabasePath(DB_NAME).getAbsolutePath();
@@ -87,11 +87,11 @@ class DBHelper extends SQLiteOpenHelper {
     //----------------------------------------------------------------------------------------------
     // openDataBase
     //----------------------------------------------------------------------------------------------
-    public void openDataBase(String version) throws android.database.SQLException {
+    public void openDataBase(String version) throws SQLException {
         logcat.debug(TAG,"In openDataBase version" + version + " utils.version5.2");
         // Every query below goes through getReadableDatabase or getWritableDatabase, not through
         // this handle. mDataBase is only closed in close().
-        mDataBase = SQLiteDatabase.openDatabase(DB_PATH, null, 0x10000000);
+        mDataBase = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.CREATE_IF_NECESSARY);
 
         // Versions are compared as numbers, major then minor. "1.0" and "5.1" run this block;
         // "5.2", "6.0" and "10.0" do not. A null version throws before any update.
@@ -169,7 +169,7 @@ class DBHelper extends SQLiteOpenHelper {
     //----------------------------------------------------------------------------------------------
     // getCompany
     //----------------------------------------------------------------------------------------------
-    ArrayList<String> getCompany(String dbtype) throws android.database.SQLException {
+    ArrayList<String> getCompany(String dbtype) throws SQLException {
         logcat.debug(TAG,"In getCompany");
         ArrayList<String> tlist = new ArrayList<>();
         String q = "";
@@ -217,7 +217,7 @@ class DBHelper extends SQLiteOpenHelper {
     //----------------------------------------------------------------------------------------------
     // genericsql
     //----------------------------------------------------------------------------------------------
-    ArrayList<String> genericsql(String q) throws android.database.SQLException {
+    ArrayList<String> genericsql(String q) throws SQLException {
         logcat.debug(TAG,"In genericsql");
         ArrayList<String> tlist = new ArrayList<>();
         try {
@@ -240,7 +240,7 @@ class DBHelper extends SQLiteOpenHelper {
     //----------------------------------------------------------------------------------------------
     // GetLures
     //----------------------------------------------------------------------------------------------
-    ArrayList<String> GetLures(String aCompany, String dbtype) throws android.database.SQLException {
+    ArrayList<String> GetLures(String aCompany, String dbtype) throws SQLException {
         logcat.debug(TAG,"In GetLures");
         String q = "";
         String[] args = null;
@@ -510,7 +510,7 @@ class DBHelper extends SQLiteOpenHelper {
      * onCreate instead. Data changes are handled in openDataBase.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase dbd, int idiold, int newv) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         logcat.debug(TAG,"In onUpgrade");
     }
 
@@ -520,7 +520,7 @@ class DBHelper extends SQLiteOpenHelper {
     public void insertPTDstore(ArrayList<String> locations) {
         String aLine;
         for (int i = 0; i < locations.size(); i++) {
-            aLine = String.valueOf(locations.get(i));
+            aLine = locations.get(i);
             String[] temp_s = aLine.split(",");
             // This is a positional insert, so PTDdata must have exactly eleven columns in this
             // order. Field 5 of the line is not used, and fields 6 and 7 fill the sixth and
@@ -543,7 +543,7 @@ class DBHelper extends SQLiteOpenHelper {
     public void insertPTDcat(ArrayList<String> locations) {
         String aLine;
         for (int i = 0; i < locations.size(); i++) {
-            aLine = String.valueOf(locations.get(i));
+            aLine = locations.get(i);
             // Exactly four comma-separated fields are used per line. CATROW is UNIQUE, so a
             // repeated first field makes the insert throw.
             String[] temp_s = aLine.split(",");
@@ -563,7 +563,7 @@ class DBHelper extends SQLiteOpenHelper {
     public void updatePTDcat(ArrayList<String> locations) {
         String aLine;
         for (int i = 0; i < locations.size(); i++) {
-            aLine = String.valueOf(locations.get(i));
+            aLine = locations.get(i);
             SQLiteDatabase db;
             db = this.getWritableDatabase();
             // Each element is a complete SQL statement, run in list order.
