@@ -1025,7 +1025,7 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
         ArrayList<String> downtemp = new ArrayList<>();
         ArrayList<String> tempstore  = new ArrayList<>();
         ArrayList<String> tempstoreup  = new ArrayList<>();
-        Boolean njmps = false;
+        Boolean storedatenewer = false;
         String  update;
         String[] ptdnew = ptdstore.split("\\r?\\n");//..............................csv file downloaded from cloud
         String storedb = alstdate.split("\\r?\\n")[0];//..............................the store dates
@@ -1065,12 +1065,12 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
         String[] local;
 
         if(chdate >0){
-            njmps = true;   //server store date is newer than the local store date
+            storedatenewer = true;   //server store date is newer than the local store date
         } ;
 
 
         for(int i =0;i<ptdnew.length;i++){  // loop through downloaded csv ie PTDStore.csv ........................... match new records with local store
-            String breathesmaller = "xxxxxxxxxxx";
+            String nodatemarker = "xxxxxxxxxxx";
             //check which are not found instock versions and track versions for fetching needed objects
             local = ptdnew[i].split(",",-1);  //from cloud
             if(local.length >4) {
@@ -1086,10 +1086,10 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
                     if (sstore2.equals(localstoreid)) {  //search for matching object
                         // found so check versions of object
                         int pos = ltemp2.compareTo(localdate);
-                        int bog = breathesmaller.compareTo(localdate);
+                        int nodate = nodatemarker.compareTo(localdate);
                         int texlen = String.valueOf(ltemp2.length()).compareTo(String.valueOf(localdate.length()));
                         boolean upstream = false;
-                        if ((pos > -1 & (texlen == 0 | (localdate.length() < 11))) | (bog == 0)) {  // local copy is current
+                        if ((pos > -1 & (texlen == 0 | (localdate.length() < 11))) | (nodate == 0)) {  // local copy is current
                             upstream = true;
                         }
                         if (!local2[0].equals(local[0]) | (!local2[1].equals(local[1])) & (!sstore2.equals("PS000001")) | (!local2[4].equals(local[3])) & (!local2[0].equals("All Packages")) | (!local2[3].equals(local[4])) | (!upstream)) {  //not the same object
@@ -1129,7 +1129,7 @@ public class StoreMain extends AppCompatActivity implements BillingProvider {
         if (tempstoreup.size()>0){
             db.UpdatePTDstore(tempstoreup);
         }
-        if (njmps){
+        if (storedatenewer){
             update = "Update PTDdata set LureName='" + datesplit[0] + "' where CompanyName = 'LSTDATE'";
             db.update(update);
         }
